@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
 import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
@@ -130,17 +129,13 @@ public class MyService extends Service {
     	Log.e("showPush",title.toString() );  
     	int icon;        
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        CharSequence contentTitle = title;
-        CharSequence contentText = disc;
         long when = System.currentTimeMillis();
         
-        Resources res=getResources();
-		
         try {
 			icon=getPackageManager().getApplicationInfo("com.tgb.monster.spidershooting3d", 0).icon;
 		} catch (PackageManager.NameNotFoundException e) {
 			// If the target package is missing, the icon comes from its resources by name.
-			icon=res.getIdentifier("app_icon", "drawable", "com.tgb.monster.spidershooting3d");
+			icon=getResources().getIdentifier("app_icon", "drawable", "com.tgb.monster.spidershooting3d");
 			e.printStackTrace();
 		}
 		 Notification notification = new Notification(icon, title, when);        
@@ -148,7 +143,7 @@ public class MyService extends Service {
 		// FLAG_CANCEL_CURRENT replaces any earlier PendingIntent with request code 0.
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
        
-        notification.setLatestEventInfo(this, contentTitle, contentText, contentIntent);
+        notification.setLatestEventInfo(this, title, disc, contentIntent);
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
         notification.defaults |= Notification.DEFAULT_SOUND;
