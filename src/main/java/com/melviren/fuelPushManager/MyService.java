@@ -67,7 +67,7 @@ public class MyService extends Service {
         if (StopService) {
             mHandler.removeCallbacks(mUpdateTime);
             Log.e(""," pause service called");            
-        	SharedPreferences settings =  getApplicationContext().getSharedPreferences("TimeToNotify", 0);		  
+        	SharedPreferences settings =  getApplicationContext().getSharedPreferences("TimeToNotify", MODE_PRIVATE);		  
 			SharedPreferences.Editor prefEditor = settings.edit();
 			prefEditor.putInt("TimeInMilis",0);
 			prefEditor.commit();	
@@ -81,7 +81,7 @@ public class MyService extends Service {
             	// This flag makes the saved values load only on the first tick. onCreate clears
             	// it, so a recreated service reloads them.
             	isServiceActive = true;          	
-        	SharedPreferences settings = getSharedPreferences("TimeToNotify", 0);
+        	SharedPreferences settings = getSharedPreferences("TimeToNotify", MODE_PRIVATE);
     		int energyPushTime = settings.getInt("TimeInMilis", 0);
     		Log.e(""," energyPushTime = "+energyPushTime);  
     		int timeReminder = settings.getInt("ReminderCallDuration", 0);
@@ -93,7 +93,7 @@ public class MyService extends Service {
         Log.e("","" + energyPushTimeLeft);
     	// Every tick saves the remaining time, so a START_STICKY restart resumes from the last
     	// saved second.
-    	SharedPreferences settings =  getApplicationContext().getSharedPreferences("TimeToNotify", 0);	  
+    	SharedPreferences settings =  getApplicationContext().getSharedPreferences("TimeToNotify", MODE_PRIVATE);	  
 		SharedPreferences.Editor prefEditor = settings.edit();
 		prefEditor.putInt("TimeInMilis",energyPushTimeLeft);	 	
 		prefEditor.commit();

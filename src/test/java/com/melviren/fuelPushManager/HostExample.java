@@ -42,7 +42,7 @@ public class HostExample {
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         packages.addIntentFilterForActivity(main, launcher);
-        context.getSharedPreferences("TimeToNotify", 0).edit()
+        context.getSharedPreferences("TimeToNotify", Context.MODE_PRIVATE).edit()
                 .putInt("TimeInMilis", energy).putInt("ReminderCallDuration", reminder).commit();
         return Robolectric.buildService(MyService.class).create().startCommand(0, 1);
     }
@@ -72,7 +72,7 @@ public class HostExample {
                 MyService.StopService = true;
             }
         }
-        SharedPreferences saved = service.getSharedPreferences("TimeToNotify", 0);
+        SharedPreferences saved = service.getSharedPreferences("TimeToNotify", Context.MODE_PRIVATE);
         System.out.println("second " + second + ": service stopped; TimeInMilis=" + saved.getInt("TimeInMilis", 0)
                 + " ReminderCallDuration=" + saved.getInt("ReminderCallDuration", 0));
     }

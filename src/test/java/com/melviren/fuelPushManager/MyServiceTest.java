@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.Context;
 import android.content.SharedPreferences;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +31,7 @@ public class MyServiceTest {
     }
 
     private void assertSaved(int energy, int reminder) {
-        SharedPreferences saved = service.getSharedPreferences("TimeToNotify", 0);
+        SharedPreferences saved = service.getSharedPreferences("TimeToNotify", Context.MODE_PRIVATE);
         assertEquals(energy, saved.getInt("TimeInMilis", 7));
         assertEquals(reminder, saved.getInt("ReminderCallDuration", 7));
     }
