@@ -124,7 +124,7 @@ public class MyService extends Service {
         }
     }
     
-    void showPush(CharSequence title,CharSequence disc,int id)
+    void showPush(CharSequence title,CharSequence text,int id)
     {
     	Log.e("showPush",title.toString() );  
     	int icon;        
@@ -143,7 +143,7 @@ public class MyService extends Service {
 		// FLAG_CANCEL_CURRENT replaces any earlier PendingIntent with request code 0.
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
        
-        notification.setLatestEventInfo(this, title, disc, contentIntent);
+        notification.setLatestEventInfo(this, title, text, contentIntent);
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
         notification.defaults |= Notification.DEFAULT_SOUND;
